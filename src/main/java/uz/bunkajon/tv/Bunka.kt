@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Abonentlik M3U darvozasi va ichki EPG API bilan ishlaydi.
  */
 object Bunka {
-    const val BASE = "https://tvportal.example"
+    val BASE: String = System.getProperty("bunka.base") ?: "https://tvportal.example"
     const val UA_TAG = "BunkaTVApp/2.0 Native"
 
     data class Ch(val index: Int, val n: Int, val name: String, val group: String, val url: String, val logo: String = "")

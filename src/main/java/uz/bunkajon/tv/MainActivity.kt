@@ -51,6 +51,8 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
 import org.json.JSONObject
+import uz.bunkajon.tv.app.Ui
+import uz.bunkajon.tv.app.Watermark
 
 /**
  * Open so a subclass can override adminMode and carMode; onCreate reads both to choose the home
@@ -81,6 +83,7 @@ open class MainActivity : Activity() {
      * chooser replaces it.
      */
     private var fileCb: ValueCallback<Array<Uri>>? = null
+    private var watermark: Watermark? = null
     private val main = Handler(Looper.getMainLooper())
     /**
      * Set in onPause when playback was stopped, so onResume can tell the page "resume" exactly
@@ -164,6 +167,9 @@ open class MainActivity : Activity() {
         root.addView(video, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
+        // The portal's watermark goes right above the video and under the page.
+        Ui.init(this, isTv)
+        watermark = Watermark(this, root, video)
 
         // newWeb adds itself to root, so it has to run after the video view is added; this keeps
         // the WebView on top.
@@ -543,6 +549,7 @@ open class MainActivity : Activity() {
         // down.
         main.removeCallbacksAndMessages(null)
         player?.release(); player = null
+        watermark?.release()
         web.destroy(); super.onDestroy()
     }
 

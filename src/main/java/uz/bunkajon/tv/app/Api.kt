@@ -168,7 +168,7 @@ object Api {
         if (r.code == 401) setDealerToken(ctx, null) // session tugagan — qayta kirish kerak
         return r
     }
-    val isSeller get() = me?.optBoolean("seller") == true
+    fun isSeller() = me?.optBoolean("seller") == true
 
     /** Bildirishnomalar ro'yxati. */
     fun notify(ctx: Context, after: Long?): Res =

@@ -204,7 +204,7 @@ class ProfileScreen(private val act: HomeActivity, private val embedded: Boolean
                     background = Ui.round(Ui.BG2, 14, Ui.LINE2); setPadding(Ui.dp(12), Ui.dp(8), Ui.dp(8), Ui.dp(8))
                 }
                 // Text selection and the copy button are offered only on non-TV devices.
-                lr.addView(Ui.text(ctx, link, 13, Ui.SUN).apply { isTextSelectable = !tv }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                lr.addView(Ui.text(ctx, link, 13, Ui.SUN).apply { setTextIsSelectable(!tv) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 if (!tv) lr.addView(Ui.button(ctx, "Nusxa", small = true) {
                     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     cm.setPrimaryClip(ClipData.newPlainText("BUNKA TV", link)); act.toast("Nusxalandi")

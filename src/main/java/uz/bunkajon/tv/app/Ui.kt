@@ -271,9 +271,9 @@ object Ui {
 
     // ── Layout helpers (terse layout params) ─────────────────────────────
     fun lp(w: Int = -1, h: Int = -2, weight: Float = 0f,
-           l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0) =
+           l: Int = 0, marginTop: Int = 0, r: Int = 0, marginBottom: Int = 0) =
         LinearLayout.LayoutParams(if (w > 0) dp(w) else w, if (h > 0) dp(h) else h, weight)
-            .apply { setMargins(dp(l), dp(t), dp(r), dp(b)) }
+            .apply { setMargins(dp(l), dp(marginTop), dp(r), dp(marginBottom)) }
 
     fun flp(w: Int = -1, h: Int = -1, g: Int = Gravity.NO_GRAVITY) =
         FrameLayout.LayoutParams(if (w > 0) dp(w) else w, if (h > 0) dp(h) else h, g)

@@ -46,7 +46,7 @@ class BunkaMediaService : MediaLibraryService() {
         super.onCreate()
         player = Media.build(this).also { p ->
             p.addListener(object : Player.Listener {
-                override fun onPlayerError(error: PlaybackException) = Media.retry(p, error)
+                override fun onPlayerError(error: PlaybackException) { Media.retry(p, error) }
                 override fun onPlaybackStateChanged(state: Int) {
                     if (state == Player.STATE_READY) Media.remember(p)
                 }
