@@ -1,0 +1,43 @@
+package uz.bunkajon.tv
+
+import android.content.Context
+import android.os.Looper
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import portal.BunkaPortal
+
+/** Test helper: the portal stand-in in stubs/, started once and reset for each test, and waiting. */
+object Portal {
+    val server: BunkaPortal = BunkaPortal.start(0).also { System.setProperty("bunka.base", it.base()) }
+
+    fun fresh(): BunkaPortal = server.also { it.reset(); check(Bunka.BASE == it.base()) }
+
+    /** Signs in over HTTP and stores the session where the portal page stores it. */
+    fun signIn(ctx: Context, login: String, pass: String): String {
+        val s = post("/api/login", JSONObject().put("login", login).put("password", pass)).getString("session")
+        Bunka.saveToken(ctx, s)
+        return s
+    }
+
+    fun post(path: String, body: JSONObject, bearer: String? = null): JSONObject {
+        val c = URL(server.base() + path).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        bearer?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        val s = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
+        return JSONObject(s)
+    }
+
+    /** Runs the main looper until cond holds (background work goes on in real threads). */
+    fun idleUntil(ms: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+}
