@@ -3,6 +3,7 @@ package uz.bunkajon.tv
 import android.content.Context
 import android.os.Looper
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -34,7 +35,7 @@ object Portal {
     fun idleUntil(ms: Long = 10_000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (cond()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
