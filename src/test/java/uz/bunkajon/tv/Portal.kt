@@ -13,7 +13,22 @@ import portal.BunkaPortal
 object Portal {
     val server: BunkaPortal = BunkaPortal.start(0).also { System.setProperty("bunka.base", it.base()) }
 
-    fun fresh(): BunkaPortal = server.also { it.reset(); check(Bunka.BASE == it.base()) }
+    /** Resets the portal and forgets what the app loaded from it in earlier tests. */
+    fun fresh(): BunkaPortal {
+        server.reset(); check(Bunka.BASE == server.base())
+        for ((name, v) in listOf("channels" to emptyList<Any>(), "groups" to emptyList<Any>(), "epg" to emptyMap<Any, Any>(), "loadedAt" to 0L))
+            Bunka::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, v)
+        uz.bunkajon.tv.app.Api.me = null; uz.bunkajon.tv.app.Api.site = null
+        return server
+    }
+
+    /** What a README start command shows: the screen's texts, and its picture as a PNG under target/screens. */
+    fun show(name: String, texts: List<CharSequence>, picture: android.graphics.Bitmap) {
+        println("== $name: " + texts.joinToString(" | "))
+        val f = java.io.File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        f.outputStream().use { picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        println("== $name: picture in ${f.path}")
+    }
 
     /** Signs in over HTTP and stores the session where the portal page stores it. */
     fun signIn(ctx: Context, login: String, pass: String): String {
