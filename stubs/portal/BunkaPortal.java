@@ -94,7 +94,7 @@ public final class BunkaPortal {
     /** Test code only: forgets every change and seeds the accounts again. */
     public synchronized void reset() {
         accounts.clear(); dealers.clear(); sessions.clear(); invoices.clear(); qrs.clear(); failures.clear();
-        nextId = 100; trialOn = false; down = false; seed();
+        nextId = 100; nextInvoice = 1; trialOn = false; down = false; seed();
     }
 
     static long now() { return System.currentTimeMillis() / 1000; }
@@ -107,6 +107,7 @@ public final class BunkaPortal {
         playlists.put("3", new String[]{"Bo'sh", ""});
         Account ali = account("ali", "ali12345", "Ali Valiyev", 45000);
         ali.prices.put(2, 75000);
+        account("dilnoza", "dilnoza1", "Dilnoza", 0).tg = true;
         Account nodir = account("nodir", "nodir123", "", 10000);
         nodir.tg = true; nodir.confirm = true; give(nodir.sub, plan(1));
         Account bosh = account("bosh", "bosh1234", "Bo'sh pleylist", 0);

@@ -105,7 +105,7 @@ public final class BkSplash implements Runnable {
             titleParams.topMargin = toPixels(density, 10);
             column.addView(title, titleParams);
             TextView subtitle = new TextView(activity);
-            subtitle.setText("Televizor \u0412\u00b7 Telefon \u0412\u00b7 Smart TV");
+            subtitle.setText("Televizor \u00b7 Telefon \u00b7 Smart TV");
             subtitle.setTextSize(13.0f);
             subtitle.setLetterSpacing(0.12f);
             subtitle.setTextColor(-1493172225);

@@ -40,7 +40,7 @@ public final class BkTg implements DialogInterface.OnClickListener {
             int padding = (int) (22 * density);
             column.setPadding(padding, padding, padding, padding);
             TextView textView = new TextView(activity);
-            textView.setText("Bu qurilmada Telegram o'rnatilmagan.\nTelefoningiz kamerasi bilan QR-kodni skanerlang \u0432\u0402\u201d bot Telegram'da ochiladi.");
+            textView.setText("Bu qurilmada Telegram o'rnatilmagan.\nTelefoningiz kamerasi bilan QR-kodni skanerlang \u2014 bot Telegram'da ochiladi.");
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(16);
             column.addView(textView);
