@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadow.api.Shadow
@@ -55,9 +56,12 @@ class PortalActivityTest {
     private fun js(a: Activity) = shadow(a).lastEvaluatedJavascript
     private fun nat(s: String) = "window.tvNat&&tvNat('$s')"
 
-    @Test fun homeAndUserAgentByMode() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun homeAndUserAgentByMode() {
         val phone = start(MainActivity::class.java).get()
         assertEquals("https://portal.example/", shadow(phone).lastLoadedUrl)
+        val d = phone.window.decorView
+        Portal.show("portal", listOf(shadow(phone).lastLoadedUrl, web(phone).settings.userAgentString),
+            android.graphics.Bitmap.createBitmap(d.width, d.height, android.graphics.Bitmap.Config.ARGB_8888).also { d.draw(android.graphics.Canvas(it)) })
         assertTrue(web(phone).settings.userAgentString.endsWith(" BunkaTVApp/2.0 Native"))
         assertTrue(phone.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         val tv = start(MainActivity::class.java, touch = false).get()

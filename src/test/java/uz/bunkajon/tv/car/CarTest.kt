@@ -140,6 +140,8 @@ class CarTest {
         assertEquals(listOf("g:Sport", "g:Kino", "g:Bolalar", "g:News, World", "g:Musiqa"), root.map { it.mediaId })
         assertEquals("2 ta kanal", root[0].mediaMetadata.subtitle.toString())
         assertEquals(Art.groupUri("Sport"), root[0].mediaMetadata.artworkUri)
+        Portal.show("media-root", root.map { "${it.mediaMetadata.title} (${it.mediaMetadata.subtitle})" },
+            app.contentResolver.openInputStream(root[0].mediaMetadata.artworkUri!!)!!.use { android.graphics.BitmapFactory.decodeStream(it) })
         assertEquals(listOf("c:2", "c:6"), children("g:Kino").map { it.mediaId })
         assertEquals(listOf("c:6"), children("g:Kino", 1, 1).map { it.mediaId })
 
