@@ -66,20 +66,21 @@ class CoreTest {
     }
 
     @Test fun probeFindsHlsAndRetryFlipsTheFormat() {
-        val b = portal.base()
-        assertTrue(Media.probe("$b/s/1/index.m3u8"))
-        assertTrue(Media.probe("$b/s/2/live"))        // content type
-        assertTrue(Media.probe("$b/s/3/stream"))      // first bytes
-        assertTrue(Media.probe("$b/r/4"))             // behind a redirect
-        assertFalse(Media.probe("$b/s/5/video.ts"))
+        // Media keeps what it learnt of a URL for the whole process: these URLs are this test's own.
+        val b = portal.base(); val q = "?probe=" + System.nanoTime()
+        assertTrue(Media.probe("$b/s/1/index.m3u8$q"))
+        assertTrue(Media.probe("$b/s/2/live$q"))        // content type
+        assertTrue(Media.probe("$b/s/3/stream$q"))      // first bytes
+        assertTrue(Media.probe("$b/r/4$q"))             // behind a redirect
+        assertFalse(Media.probe("$b/s/5/video.ts$q"))
         portal.setDown(true)
-        assertTrue(Media.probe("$b/s/2/live"))        // cached
-        assertFalse(Media.probe("$b/s/5/video.ts"))
+        assertTrue(Media.probe("$b/s/2/live$q"))        // cached
+        assertFalse(Media.probe("$b/s/5/video.ts$q"))
         portal.setDown(false)
-        assertTrue(Media.isHls("$b/s/3/stream"))
+        assertTrue(Media.isHls("$b/s/3/stream$q"))
 
         val p = Media.build(ctx)
-        val url = "$b/s/8/stream"
+        val url = "$b/s/8/stream$q"
         p.setMediaItem(Media.item(url, false))
         assertFalse(Media.retry(p, PlaybackException("x", null, PlaybackException.ERROR_CODE_DECODING_FAILED)))
         assertTrue(Media.retry(p, PlaybackException("x", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED)))
@@ -87,8 +88,8 @@ class CoreTest {
         assertTrue(Media.isHls(url))
         // Once a minute at most for the same URL.
         assertFalse(Media.retry(p, PlaybackException("x", null, PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED)))
-        p.setMediaItem(Media.item("$b/s/7/live.mp4", false)); Media.remember(p)
-        assertFalse(Media.isHls("$b/s/7/live.mp4"))
+        p.setMediaItem(Media.item("$b/s/7/live.mp4$q", false)); Media.remember(p)
+        assertFalse(Media.isHls("$b/s/7/live.mp4$q"))
         p.release()
     }
 
