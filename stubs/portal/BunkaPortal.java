@@ -399,7 +399,7 @@ public final class BunkaPortal {
             case 1: return base + "/s/" + n + "/live";
             case 2: return base + "/s/" + n + "/stream";
             case 3: return base + "/r/" + n;
-            default: return base + "/s/" + n + "/video.ts";
+            default: return base + "/s/" + n + "/audio.wav";
         }
     }
 
@@ -440,9 +440,19 @@ public final class BunkaPortal {
         switch (kind) {
             case "index.m3u8": case "live": return Reply.text("application/vnd.apple.mpegurl", pl.toString());
             case "stream": return Reply.text("application/octet-stream", pl.toString());
-            case "video.ts": return new Reply(200, "video/mp2t", new byte[]{0x47, 0x40, 0x11, 0x10, 0, 0, 0, 0}, null);
+            case "audio.wav": return new Reply(200, "audio/wav", wav(), null);
             default: return Reply.err(404, "not_found");
         }
+    }
+
+    /** A progressive stream: one second of a 440 Hz tone, 8 kHz 16-bit mono PCM. */
+    static byte[] wav() {
+        int n = 8000;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+            .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        return b.array();
     }
 
     static byte[] png(String path) throws Exception {

@@ -72,10 +72,10 @@ class CoreTest {
         assertTrue(Media.probe("$b/s/2/live$q"))        // content type
         assertTrue(Media.probe("$b/s/3/stream$q"))      // first bytes
         assertTrue(Media.probe("$b/r/4$q"))             // behind a redirect
-        assertFalse(Media.probe("$b/s/5/video.ts$q"))
+        assertFalse(Media.probe("$b/s/5/audio.wav$q"))
         portal.setDown(true)
         assertTrue(Media.probe("$b/s/2/live$q"))        // cached
-        assertFalse(Media.probe("$b/s/5/video.ts$q"))
+        assertFalse(Media.probe("$b/s/5/audio.wav$q"))
         portal.setDown(false)
         assertTrue(Media.isHls("$b/s/3/stream$q"))
 

@@ -101,6 +101,10 @@ class PortalActivityTest {
         assertEquals(nat("buf"), js(a))
         // The stand-in's segments are missing: the retry in the other format fails too, then the page hears of it.
         Portal.idleUntil { js(a) == nat("error") }
+        // A stream the player can open: ready, then ended.
+        b.play("${portal.base()}/s/5/audio.wav")
+        Portal.idleUntil { js(a) == nat("ready") }
+        Portal.idleUntil { js(a) == nat("end") }
         b.vol("0.5"); assertEquals(0.5f, video.player!!.volume)
         b.vol("abc"); assertEquals(1f, video.player!!.volume)
         b.rect("10, 20, 640, 360")

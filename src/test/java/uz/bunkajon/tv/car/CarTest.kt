@@ -46,7 +46,8 @@ class CarTest {
     class TestSurface : Surface() {
         val bmp: Bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)
         val texts = ArrayList<String>()
-        override fun lockCanvas(r: Rect?): Canvas { texts.clear(); return object : Canvas(bmp) {
+        var locks = 0
+        override fun lockCanvas(r: Rect?): Canvas { texts.clear(); locks++; return object : Canvas(bmp) {
             override fun drawText(t: String, x: Float, y: Float, p: Paint) { texts += t; super.drawText(t, x, y, p) } } }
         override fun unlockCanvasAndPost(c: Canvas) {}
     }
@@ -98,6 +99,32 @@ class CarTest {
         portal.setDown(true)
         val net = start()
         Portal.idleUntil { net.surface.texts.contains("Internet bilan muammo") }
+    }
+
+    @Test fun videoOnlyWhileStopped() {
+        signIn(); Bunka.saveLast(app, "Yangiliklar")   // a stream the player opens
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val car = start()
+        Portal.idleUntil { car.surface.texts.contains("Faqat ovoz · tezlik aniqlanmoqda (GPS)…") }
+        val speed = "com.google.android.gms.permission.CAR_SPEED"
+        car.cc.lastPermissionRequestInfo!!.listener.onRequestPermissionsResult(listOf(android.Manifest.permission.ACCESS_FINE_LOCATION), listOf(speed))
+        val gps = shadowOf(app.getSystemService(android.location.LocationManager::class.java))
+        fun drive(mps: Float) = gps.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+            latitude = 41.3; longitude = 69.2; this.speed = mps; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos() })
+        drive(0f)
+        Portal.idleUntil { true }
+        val locks = car.surface.locks
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(locks, car.surface.locks)   // the player has the surface: no card is drawn
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))   // GPS updates come once a second
+        drive(12f)
+        Portal.idleUntil { car.surface.texts.contains("Faqat ovoz · video mashina to'xtaganda ko'rinadi") }
+        // Without either permission the card says why video never shows.
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val denied = start()
+        denied.cc.lastPermissionRequestInfo!!.listener.onRequestPermissionsResult(emptyList(), listOf(speed))
+        Portal.idleUntil { denied.surface.texts.any { it.startsWith("Faqat ovoz · video uchun telefonda «Joylashuv»") } }
     }
 
     @Test fun groupsThenChannelsThenPlay() {
