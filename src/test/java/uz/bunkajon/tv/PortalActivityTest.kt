@@ -59,6 +59,7 @@ class PortalActivityTest {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun homeAndUserAgentByMode() {
         val phone = start(MainActivity::class.java).get()
         assertEquals("https://portal.example/", shadow(phone).lastLoadedUrl)
+        Portal.idleUntil { root(phone).getChildAt(1).visibility == View.VISIBLE }   // the portal's watermark
         val d = phone.window.decorView
         Portal.show("portal", listOf(shadow(phone).lastLoadedUrl, web(phone).settings.userAgentString),
             android.graphics.Bitmap.createBitmap(d.width, d.height, android.graphics.Bitmap.Config.ARGB_8888).also { d.draw(android.graphics.Canvas(it)) })
