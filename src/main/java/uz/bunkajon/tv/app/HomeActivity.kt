@@ -53,9 +53,9 @@ class HomeActivity : Activity() {
         setContentView(root)
         BkSplash.show(this, savedInstanceState)
         refreshNav()
-        switchTab("profile")
-        // Plans and payment settings come with the site; the profile is drawn again once they are here.
-        Ui.bg { Api.loadSite(); Ui.ui { if (!isFinishing && nav.current == "profile") switchTab("profile") } }
+        // Plans and payment settings come with the site: the first tab waits for it unless it is known already.
+        if (Api.site != null) switchTab("profile")
+        Ui.bg { Api.loadSite(); Ui.ui { if (!isFinishing && content.childCount == 0) switchTab("profile") } }
     }
 
     /** TV UI mode, a leanback feature or no touchscreen, as the portal activity detects a TV. */

@@ -39,11 +39,13 @@ class CabinetTest {
     private val app = RuntimeEnvironment.getApplication()
     private val portal = Portal.fresh()
 
-    private fun start(login: String? = null, pass: String = ""): HomeActivity {
+    /** Starts the cabinet signed in, once the account and the site's plans are drawn. */
+    private fun start(login: String, pass: String, confirm: Boolean = false): HomeActivity {
         shadowOf(app.packageManager).setSystemFeature("android.hardware.touchscreen", true)
-        if (login != null) Portal.signIn(app, login, pass)
+        Portal.signIn(app, login, pass)
+        if (confirm) Portal.post("/api/session/confirm", JSONObject(), Bunka.token(app))
         val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        Portal.idleUntil { texts(a).any { it.startsWith("@") } && Api.site != null }
+        Portal.idleUntil { texts(a).contains("@$login") && texts(a).contains("Olish") }
         return a
     }
 
@@ -108,9 +110,8 @@ class CabinetTest {
         assertTrue(t.containsAll(listOf("Ali Valiyev", "@ali", "45 000 so'm", "YO'Q", "1 oy", "30 000", "3 oy", "75 000", "oyiga ≈ 25 000", "oyiga ≈ 24 657", "BUNKA TV 2.0")))
         assertFalse(t.contains("80 000"))   // this account's own price
         assertFalse(t.contains("Oxirgi amallar"))
-        val n = start("nodir", "nodir123")
-        Portal.post("/api/session/confirm", JSONObject(), Bunka.token(app))
-        tap(n, "Profil"); wait(n, "FAOL · 30 KUN")
+        val n = start("nodir", "nodir123", confirm = true)
+        has(n, "FAOL · 30 KUN")
         has(n, "0 / 2")
         val link = texts(n).first { it.contains("/p/") }
         tap(n, "Nusxa")
