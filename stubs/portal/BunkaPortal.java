@@ -261,7 +261,7 @@ public final class BunkaPortal {
         if (path.startsWith("/p/") && path.endsWith(".m3u")) return playlist(path.substring(3, path.length() - 4));
         if (seg[0].equals("s") && seg.length == 3) return stream(seg[1], seg[2]);
         if (seg[0].equals("r") && seg.length == 2) return new Reply(302, null, new byte[0], "/s/" + seg[1] + "/index.m3u8");
-        if (seg[0].equals("logo") || path.equals("/wm.png")) return new Reply(200, "image/png", png(path), null);
+        if (seg[0].equals("logo") || path.equals("/wm.png")) return new Reply(200, "image/png", png(), null);
         switch (path) {
             case "/api/site": return Reply.of(200, site());
             case "/api/epg/now": return epg(q.getOrDefault("t", ""));
@@ -269,7 +269,7 @@ public final class BunkaPortal {
             case "/api/qrl/new": {
                 Qr r = new Qr(); r.code = token().substring(0, 6).toUpperCase(Locale.ROOT); r.poll = token(); r.expires = now() + 300;
                 qrs.put(r.code, r);
-                return Reply.of(200, obj("code", r.code, "poll", r.poll, "url", base + "/qr/" + r.code, "expires", r.expires));
+                return Reply.of(200, obj("code", r.code, "poll", r.poll, "expires", r.expires));
             }
             case "/api/qrl/poll": {
                 Qr r = qrs.get(q.getOrDefault("c", ""));
@@ -283,7 +283,7 @@ public final class BunkaPortal {
                 Dealer d = dealers.stream().filter(it -> it.login.equals(b.get("login"))).findFirst().orElse(null);
                 if (d == null || !d.pass.equals(b.get("password"))) return Reply.err(401, "bad_login");
                 d.token = token();
-                return Reply.of(200, obj("token", d.token, "name", d.name));
+                return Reply.of(200, obj("token", d.token));
             }
         }
         if (path.startsWith("/api/dealer/")) {
@@ -299,7 +299,7 @@ public final class BunkaPortal {
         if (path.startsWith("/api/invoice/")) return invoice(a, seg, method);
         switch (path) {
             case "/api/me": return Reply.of(200, me(a));
-            case "/api/session/remember": return Reply.of(200, obj("ok", true, "days", 90));
+            case "/api/session/remember": return Reply.of(200, obj("ok", true));
             case "/api/logout": sessions.remove(bearer); return Reply.of(200, obj("ok", true));
             case "/api/qrl/approve": {
                 Qr r = qrs.get(b.getOrDefault("code", "").toUpperCase(Locale.ROOT));
@@ -310,13 +310,13 @@ public final class BunkaPortal {
                 long after = q.containsKey("after") ? Long.parseLong(q.get("after")) : 0;
                 List<Object> items = new ArrayList<>();
                 for (Map<String, Object> n : a.notes) if (((Number) n.get("id")).longValue() > after) items.add(n);
-                return Reply.of(200, obj("items", items, "last", a.notes.size()));
+                return Reply.of(200, obj("items", items));
             }
             case "/api/buy": {
                 Plan p = plan(num(b, "plan_id"));
                 if (p == null || p.trial) return Reply.of(404, obj("error", "plan", "me", me(a)));
                 int price = price(a, p);
-                if (a.balance < price) return Reply.of(402, obj("error", "balance", "need", price - a.balance, "me", me(a)));
+                if (a.balance < price) return Reply.of(402, obj("error", "balance", "me", me(a)));
                 a.balance -= price; give(a.sub, p);
                 a.payments.add(0, obj("kind", "plan", "plan", p.name, "amount", price, "created", now(), "status", "done"));
                 note(a, p.name + " tarifi faollashtirildi");
@@ -430,7 +430,7 @@ public final class BunkaPortal {
             ch.put(name, obj("n", List.of(name + " · ko'rsatuv " + start / len, start, start + len),
                 "x", List.of(name + " · ko'rsatuv " + (start / len + 1), start + len, start + 2 * len)));
         }
-        return Reply.of(200, obj("ch", ch, "at", now));
+        return Reply.of(200, obj("ch", ch));
     }
 
     Reply stream(String n, String kind) {
@@ -455,7 +455,7 @@ public final class BunkaPortal {
         return b.array();
     }
 
-    static byte[] png(String path) throws Exception {
+    static byte[] png() throws Exception {
         BufferedImage img = new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0xF7E81C)); g.fillRoundRect(0, 0, 64, 32, 10, 10); g.dispose();
