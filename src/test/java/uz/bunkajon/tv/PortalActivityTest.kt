@@ -246,7 +246,7 @@ class PortalActivityTest {
         assertNull(picked)
     }
 
-    @Test fun watermarkFromThePortalSitsBetweenVideoAndPage() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun watermarkFromThePortalSitsBetweenVideoAndPage() {
         val a = start(MainActivity::class.java).get()
         val box = root(a)
         assertTrue(box.getChildAt(0) is PlayerView && box.getChildAt(2) is WebView)
@@ -254,5 +254,20 @@ class PortalActivityTest {
         Portal.idleUntil { wm.visibility == View.VISIBLE && (wm.getChildAt(0) as? ImageView)?.drawable != null }
         assertEquals("BUNKA", (wm.getChildAt(1) as TextView).text)
         assertEquals(0.85f, wm.alpha)
+        // On the video that plays now, full screen and then placed by the page: inside its top right
+        // corner, 10% of its height (never under 12dp).
+        fun at(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { android.graphics.Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        val frame = box.getChildAt(0).findViewById<View>(androidx.media3.ui.R.id.exo_content_frame)!!
+        fun onVideo() {
+            val v = at(frame); val w = at(wm)
+            assertTrue("$w in $v", v.contains(w) && w.top - v.top < v.bottom - w.bottom && v.right - w.right < w.left - v.left)
+            assertEquals(maxOf(12, v.height() * 10 / 100), w.height())
+        }
+        bridge(a).play("${portal.base()}/s/5/audio.wav")
+        Portal.idleUntil { js(a) == nat("ready") }
+        onVideo()
+        bridge(a).rect("40, 60, 320, 180")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        onVideo()
     }
 }
