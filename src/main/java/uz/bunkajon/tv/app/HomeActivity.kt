@@ -54,8 +54,10 @@ class HomeActivity : Activity() {
         BkSplash.show(this, savedInstanceState)
         refreshNav()
         // Plans and payment settings come with the site: the first tab waits for it unless it is known already.
+        // A stored session that the portal no longer knows hands over to it, as with none.
         if (Api.site != null) switchTab("profile")
-        Ui.bg { Api.loadSite(); Ui.ui { if (!isFinishing && content.childCount == 0) switchTab("profile") } }
+        Ui.bg { val auth = Api.loadMe(this) == "auth"; Api.loadSite()
+            Ui.ui { when { isFinishing -> {}; auth -> toPortal(); else -> { refreshNav(); if (content.childCount == 0) switchTab("profile") } } } }
     }
 
     /** TV UI mode, a leanback feature or no touchscreen, as the portal activity detects a TV. */
@@ -106,6 +108,7 @@ class HomeActivity : Activity() {
 
     // ── Overlays ─────────────────────────────────────────────────────────
     fun openOverlay(v: View) {
+        v.elevation = nav.elevation + Ui.dpf(1)   // over the NavBar too
         root.addView(v, FrameLayout.LayoutParams(-1, -1)); overlays += v
     }
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -69,6 +70,16 @@ class CabinetTest {
         Portal.idleUntil { true }
     }
 
+    /** Touches the window at the place of the top-most shown view with this text, as a finger does. */
+    private fun touch(a: Activity, text: String) {
+        val v = all(a.window.decorView).last { it.isShown && (it as? TextView)?.text?.toString() == text }
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f; val y = at[1] + v.height / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        Portal.idleUntil { true }
+    }
+
     /** Waits until the clients list was drawn again (its rows are new views). */
     private fun redrawn(a: Activity, row: String) {
         val old = all(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == row }
@@ -102,6 +113,11 @@ class CabinetTest {
         val none = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertTrue(none.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(none).nextStartedActivity.component!!.className)
+        // Nor with one that the portal has dropped.
+        Bunka.saveToken(app, "ended-elsewhere")
+        val dropped = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        Portal.idleUntil { dropped.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(dropped).nextStartedActivity.component!!.className)
     }
 
     @Test fun profileShowsAccountSubscriptionAndPlans() {
@@ -206,7 +222,8 @@ class CabinetTest {
         has(a, "Tugaydi", "Uzaytirish", "Pauza")
         val old = texts(a).first { it.contains("/p/") }
         a.onBackPressed()
-        op("Pauza"); has(a, "PAUZADA")
+        tap(a, "Mijoz 7"); touch(a, "Pauza")   // the sheet's bottom row lies over the NavBar
+        wait(a, "PAUZADA")
         op("Davom ettirish"); has(a, "FAOL · 30 KUN")
         op("Yangi link", "Eski link o'chadi — tasdiqlang")
         tap(a, "Mijoz 7"); assertFalse(texts(a).contains(old)); a.onBackPressed()
