@@ -7,23 +7,36 @@
  * accounts). Billing answers unpaid: an invoice stays pending until test code calls markPaid, and
  * the free trial stays refused until test code calls setTrial(true).
  *
+ * It also listens with HTTPS on loopback, same handler, with a self-signed certificate made at start
+ * by the JDK's keytool (no key is kept); the channels' https logos point there. A device or test that
+ * is to fetch them trusts certificate(), as a device trusts a certificate installed on it.
+ *
  * Start: java stubs/portal/BunkaPortal.java [port]   (then run the app with -Dbunka.base=<printed base>)
  */
 package portal;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.*;
 import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class BunkaPortal {
     static final String CARD = "8600 1234 5678 9012";
@@ -62,11 +75,11 @@ public final class BunkaPortal {
     final Map<String, int[]> failures = new HashMap<>();             // login -> {count, until seconds}
     final Random rnd = new Random();
     int nextId = 100; long nextInvoice = 1; boolean trialOn, down;
-    HttpServer server; String base;
+    HttpServer server; HttpsServer tls; String base, httpsBase; Certificate cert;
 
     public static void main(String[] a) throws Exception {
         BunkaPortal p = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
-        System.out.println("BUNKA portal stand-in on " + p.base);
+        System.out.println("BUNKA portal stand-in on " + p.base + " and " + p.httpsBase);
     }
 
     public static BunkaPortal start(int port) throws Exception {
@@ -77,10 +90,42 @@ public final class BunkaPortal {
         p.server.createContext("/", p::handle);
         p.server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         p.server.start();
+        p.tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        p.tls.setHttpsConfigurator(new HttpsConfigurator(p.selfSigned()));
+        p.httpsBase = "https://127.0.0.1:" + p.tls.getAddress().getPort();
+        p.tls.createContext("/", p::handle);
+        p.tls.setExecutor(p.server.getExecutor());
+        p.tls.start();
         return p;
     }
 
+    /** A new key and self-signed certificate for 127.0.0.1, made by keytool in a folder deleted after. */
+    SSLContext selfSigned() throws Exception {
+        Path dir = Files.createTempDirectory("portal-tls"), ks = dir.resolve("portal.p12");
+        String pass = token();
+        try {
+            Process kt = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", ks.toString(), "-storetype", "PKCS12", "-storepass", pass, "-alias", "portal",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (kt.waitFor() != 0) throw new IllegalStateException("keytool failed");
+            KeyStore k = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(ks)) { k.load(in, pass.toCharArray()); }
+            cert = k.getCertificate("portal");
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(k, pass.toCharArray());
+            SSLContext c = SSLContext.getInstance("TLS");
+            c.init(kmf.getKeyManagers(), null, null);
+            return c;
+        } finally {
+            Files.deleteIfExists(ks); Files.delete(dir);
+        }
+    }
+
     public String base() { return base; }
+
+    /** The HTTPS certificate that a device installs to trust this stand-in's https address. */
+    public Certificate certificate() { return cert; }
 
     /** Test code only: the payment arrives for this invoice. */
     public synchronized void markPaid(long id) { Invoice i = invoices.get(id); if (i != null) i.status = "paid"; }
@@ -409,7 +454,7 @@ public final class BunkaPortal {
         StringBuilder b = new StringBuilder("#EXTM3U\n");
         for (int i : channelsOf(s)) {
             String[] c = CHANNELS[i];
-            String logo = c[2].equals("s") ? base.replace("http:", "https:") + "/logo/" + (i + 1) + ".png"
+            String logo = c[2].equals("s") ? httpsBase + "/logo/" + (i + 1) + ".png"
                 : c[2].equals("h") ? base + "/logo/" + (i + 1) + ".png" : "";
             if (i == 5) b.append("#EXTINF:-1 tvg-name=\"").append(c[0]).append("\",\n#EXTGRP:Musiqa\n");
             else b.append("#EXTINF:-1 tvg-id=\"ch").append(i + 1).append("\" tvg-logo=\"").append(logo)

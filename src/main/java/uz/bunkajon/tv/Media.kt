@@ -140,8 +140,10 @@ object Media {
     kind[url] = !isHls
     val ni = item.buildUpon()
       .setMimeType(if (isHls) null else MimeTypes.APPLICATION_M3U8).build()
-    // The item is replaced in place, so the playlist index is kept.
-    p.replaceMediaItem(p.currentMediaItemIndex, ni)
+    // The item is removed and added anew at the same index: replaceMediaItem would update the old
+    // source in place and prepare it again in the old format.
+    val i = p.currentMediaItemIndex
+    p.removeMediaItem(i); p.addMediaItem(i, ni); p.seekToDefaultPosition(i)
     p.prepare(); p.playWhenReady = true
     return true
   }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.widget.ImageView
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import uz.bunkajon.tv.app.Api
 import uz.bunkajon.tv.app.Fav
 import uz.bunkajon.tv.app.Img
@@ -91,6 +93,14 @@ class CoreTest {
         p.setMediaItem(Media.item("$b/s/7/live.mp4$q", false)); Media.remember(p)
         assertFalse(Media.isHls("$b/s/7/live.mp4$q"))
         p.release()
+
+        // A progressive stream opened as HLS fails, is opened anew as progressive and plays.
+        val w = Media.build(ctx); var errors = 0
+        w.addListener(object : Player.Listener { override fun onPlayerError(e: PlaybackException) { errors++; Media.retry(w, e) } })
+        w.setMediaItem(Media.item("$b/s/5/audio.wav$q&retry", true)); w.prepare(); w.playWhenReady = true
+        Portal.idleUntil { w.playbackState == Player.STATE_READY || errors > 1 }
+        assertEquals(1, errors); assertNull(w.currentMediaItem!!.localConfiguration!!.mimeType)
+        w.release()
     }
 
     @Test fun apiSignsInConfirmsAndSignsOut() {
@@ -122,7 +132,7 @@ class CoreTest {
         assertEquals("expired", Api.qrPoll(ctx, qr.getString("code"), qr.getString("poll")))
     }
 
-    @Test fun favouritesAndChannelImages() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun favouritesAndChannelImages() {
         Portal.signIn(ctx, "nodir", "nodir123"); Api.confirm(ctx)
         assertEquals("ok", Bunka.load(ctx))
         assertTrue(Fav.toggle(ctx, "Bolajon")); assertTrue(Fav.toggle(ctx, "Sport 24"))
@@ -143,5 +153,6 @@ class CoreTest {
         val rough = (logo.drawable as android.graphics.drawable.BitmapDrawable).bitmap
         assertEquals(160, rough.width)
         Portal.idleUntil { (logo.drawable as android.graphics.drawable.BitmapDrawable).bitmap.width == 200 }
+        assertEquals(Art.SUN, (logo.drawable as android.graphics.drawable.BitmapDrawable).bitmap.getPixel(100, 100))   // the https logo
     }
 }

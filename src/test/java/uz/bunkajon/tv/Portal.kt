@@ -11,7 +11,15 @@ import portal.BunkaPortal
 
 /** Test helper: the portal stand-in in stubs/, started once and reset for each test, and waiting. */
 object Portal {
-    val server: BunkaPortal = BunkaPortal.start(0).also { System.setProperty("bunka.base", it.base()) }
+    val server: BunkaPortal = BunkaPortal.start(0).also { System.setProperty("bunka.base", it.base()); trust(it.certificate()) }
+
+    /** Trusts the stand-in's https certificate, as a device trusts one installed on it. */
+    private fun trust(cert: java.security.cert.Certificate) {
+        val ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("portal", cert) }
+        val tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(
+            javax.net.ssl.SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
+    }
 
     /** Resets the portal and forgets what the app loaded from it in earlier tests. */
     fun fresh(): BunkaPortal {

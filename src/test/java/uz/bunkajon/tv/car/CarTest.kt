@@ -205,6 +205,7 @@ class CarTest {
         val ch = png("content://${Art.AUTH}/ch/0/a1.png")
         assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), ch.take(4).map { it.toInt() and 0xff })
         assertTrue(ch.contentEquals(png("content://${Art.AUTH}/ch/0/a1.png")))
+        assertEquals(Art.SUN, android.graphics.BitmapFactory.decodeByteArray(ch, 0, ch.size).getPixel(160, 160))   // its https logo
         assertTrue(png(Art.groupUri("Sport").toString()).size > 100)
         assertTrue(png(Art.brandUri().toString()).size > 100)
         assertTrue(runCatching { png("content://${Art.AUTH}/ch/99/x.png") }.isFailure)
