@@ -13,9 +13,12 @@ import portal.BunkaPortal
 object Portal {
     val server: BunkaPortal = BunkaPortal.start(0).also { System.setProperty("bunka.base", it.base()); trust(it.certificate()) }
 
-    /** Trusts the stand-in's https certificate, as a device trusts one installed on it. */
+    /** Trusts the stand-in's https certificate, as a device trusts one installed on it. Each Robolectric
+     *  sandbox starts its own stand-in, so their certificates gather in one store for the whole JVM. */
     private fun trust(cert: java.security.cert.Certificate) {
-        val ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType()).apply { load(null); setCertificateEntry("portal", cert) }
+        val ks = System.getProperties().getOrPut("portal.trust") {
+            java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType()).apply { load(null) } } as java.security.KeyStore
+        synchronized(ks) { ks.setCertificateEntry("portal" + ks.size(), cert) }
         val tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(ks) }
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(
             javax.net.ssl.SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
