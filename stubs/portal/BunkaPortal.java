@@ -75,7 +75,7 @@ public final class BunkaPortal {
     final Map<String, int[]> failures = new HashMap<>();             // login -> {count, until seconds}
     final Random rnd = new Random();
     int nextId = 100; long nextInvoice = 1; boolean trialOn, down;
-    HttpServer server; HttpsServer tls; String base, httpsBase; Certificate cert;
+    HttpServer server; String base, httpsBase; Certificate cert;
 
     public static void main(String[] a) throws Exception {
         BunkaPortal p = start(a.length > 0 ? Integer.parseInt(a[0]) : 8080);
@@ -90,12 +90,12 @@ public final class BunkaPortal {
         p.server.createContext("/", p::handle);
         p.server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r); t.setDaemon(true); return t; }));
         p.server.start();
-        p.tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        p.tls.setHttpsConfigurator(new HttpsConfigurator(p.selfSigned()));
-        p.httpsBase = "https://127.0.0.1:" + p.tls.getAddress().getPort();
-        p.tls.createContext("/", p::handle);
-        p.tls.setExecutor(p.server.getExecutor());
-        p.tls.start();
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(p.selfSigned()));
+        p.httpsBase = "https://127.0.0.1:" + tls.getAddress().getPort();
+        tls.createContext("/", p::handle);
+        tls.setExecutor(p.server.getExecutor());
+        tls.start();
         return p;
     }
 
