@@ -11,6 +11,12 @@ import portal.BunkaPortal
 
 /** Test helper: the portal stand-in in stubs/, started once and reset for each test, and waiting. */
 object Portal {
+    init {
+        // Robolectric's native graphics looks its JNI classes (java/nio buffers) up once per process, on the
+        // first call that needs them; on an app's worker thread that lookup can fail and abort the JVM. One
+        // decode here, on the test's thread, does it before any test's background work.
+        android.graphics.BitmapFactory.decodeFile("/dev/null")
+    }
     val server: BunkaPortal = BunkaPortal.start(0).also { System.setProperty("bunka.base", it.base()); trust(it.certificate()) }
 
     /** Trusts the stand-in's https certificate, as a device trusts one installed on it. Each Robolectric

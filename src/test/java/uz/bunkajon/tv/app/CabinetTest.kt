@@ -47,6 +47,10 @@ class CabinetTest {
         if (confirm) Portal.post("/api/session/confirm", JSONObject(), Bunka.token(app))
         val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         Portal.idleUntil { texts(a).contains("@$login") && texts(a).contains("Olish") }
+        // The page refreshes the account in the background: its answer lands before the test taps.
+        val pool = Ui::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as java.util.concurrent.ThreadPoolExecutor
+        Portal.idleUntil { pool.activeCount == 0 && pool.queue.isEmpty() }
+        Portal.idleUntil { true }
         return a
     }
 
