@@ -27,21 +27,24 @@ class ArtProvider : ContentProvider() {
         val name = seg.joinToString("_") { it.replace(Regex("[^\\w.-]"), "") }.take(120)
         val out = File(dir, name)
         if (!out.exists() || out.length() == 0L) {
+            var keep = true
             val bmp: Bitmap = when (seg[0]) {
                 "ch" -> {
                     // Loads the list on demand when the provider is queried first.
                     if (Bunka.channels.isEmpty()) Bunka.load(ctx)
                     // A bad or out-of-range index yields no file.
                     val ch = Bunka.channels.getOrNull(seg.getOrNull(1)?.toIntOrNull() ?: -1) ?: return null
-                    Art.channelTile(ctx, ch)
+                    // A logo that can't be fetched now leaves the tile uncached, so a later request draws it.
+                    Art.channelTile(ctx, ch).also { keep = ch.logo.isEmpty() || Art.logo(ctx, ch.logo, false) != null }
                 }
                 "g" -> Art.groupTile(seg.getOrNull(1).orEmpty())
                 else -> Art.brand()
             }
-            // Writing to a temp file and renaming means the final name never holds a half-written
-            // PNG.
-            val tmp = File(dir, "$name.tmp")
+            // Writing to a temp file of this thread and renaming means the final name never holds a
+            // half-written PNG.
+            val tmp = File(dir, "$name.${Thread.currentThread().id}.tmp")
             tmp.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            if (!keep) return ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY).also { tmp.delete() }
             tmp.renameTo(out)
         }
         // The requested mode is ignored; the file is always opened read-only.

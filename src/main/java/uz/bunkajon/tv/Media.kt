@@ -87,7 +87,7 @@ object Media {
             hls = if ("mpegurl" in ct) true else
               c.inputStream.use { s ->
                 // Dastlabki 16 bayt — HLS manifesti '#EXTM3U' bilan boshlanadi.
-                val b = ByteArray(16); val n = s.read(b); if (n > 0) String(b, 0, n, Charsets.ISO_8859_1)
+                val b = ByteArray(16); val n = s.read(b); if (n > 0) String(b, 0, n, Charsets.UTF_8)
                   .trimStart('\uFEFF',' ','\r','\n').startsWith("#EXTM3U")
                 else false
               }

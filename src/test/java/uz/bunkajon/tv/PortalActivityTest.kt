@@ -269,5 +269,11 @@ class PortalActivityTest {
         bridge(a).rect("40, 60, 320, 180")
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         onVideo()
+        // A shining watermark of text alone keeps the opacity that the portal set.
+        uz.bunkajon.tv.app.Api.site = org.json.JSONObject().put("wm", org.json.JSONObject().put("on", true)
+            .put("kind", "text").put("text", "BUNKA").put("opacity", 60).put("anim", "shine"))
+        val text = root(start(MainActivity::class.java).get()).getChildAt(1)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3500))
+        assertEquals(0.6f, text.alpha)
     }
 }

@@ -39,6 +39,7 @@ import androidx.car.app.navigation.model.NavigationTemplate
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -154,6 +155,8 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
         Thread {
             val s = Bunka.load(carContext)
             main.post {
+                // A screen destroyed meanwhile has released its player and draws nothing more.
+                if (lifecycle.currentState == Lifecycle.State.DESTROYED) return@post
                 state = s
                 if (s == "ok") {
                     val last = Bunka.lastChannel(carContext)
@@ -181,6 +184,7 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
             // Efir rejasini (joriy/keyingi dastur) yangilash
             Bunka.refreshEpg()
             main.post {
+                if (lifecycle.currentState == Lifecycle.State.DESTROYED) return@post
                 // A slower thread from an earlier switch must not overwrite the art or reopen a
                 // stale URL.
                 if (cur == i) {                 // tez almashtirilsa — eskini e'tiborsiz qoldiramiz
@@ -393,7 +397,7 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
                 y += 3.4f * u
                 // Elapsed share of the programme, clamped to 0..1. max(1) avoids division by zero
                 // when start equals end. Example: start 1000, end 4600 and now 2800 give 0.5.
-                val frac = ((System.currentTimeMillis() / 1000f - now.start) / max(1f, (now.end - now.start).toFloat())).coerceIn(0f, 1f)
+                val frac = (((System.currentTimeMillis() - now.start * 1000L) / 1000f) / max(1f, (now.end - now.start).toFloat())).coerceIn(0f, 1f)
                 p.color = Color.argb(70, 255, 255, 255)
                 c.drawRoundRect(RectF(tx, y, tx + tw, y + 1f * u), .5f * u, .5f * u, p)
                 p.shader = LinearGradient(tx, 0f, tx + tw, 0f, Art.SUN, Color.rgb(255, 176, 28), Shader.TileMode.CLAMP)

@@ -48,10 +48,15 @@ class CabinetTest {
         val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         Portal.idleUntil { texts(a).contains("@$login") && texts(a).contains("Olish") }
         // The page refreshes the account in the background: its answer lands before the test taps.
+        settled()
+        return a
+    }
+
+    /** Waits until the app's background work has ended and what it posted has run. */
+    private fun settled() {
         val pool = Ui::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(null) as java.util.concurrent.ThreadPoolExecutor
         Portal.idleUntil { pool.activeCount == 0 && pool.queue.isEmpty() }
         Portal.idleUntil { true }
-        return a
     }
 
     private fun all(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else listOf(v)
@@ -231,9 +236,12 @@ class CabinetTest {
         op("Davom ettirish"); has(a, "FAOL · 30 KUN")
         op("Yangi link", "Eski link o'chadi — tasdiqlang")
         tap(a, "Mijoz 7"); assertFalse(texts(a).contains(old)); a.onBackPressed()
-        op("3 oy", "Tasdiqlash →")
-        assertEquals("Obuna uzaytirildi", toast())
-        has(a, "120 000 so'm", "FAOL · 120 KUN")   // 200 000 less 80 000 for the plan, added to 30 days
+        tap(a, "Mijoz 7"); tap(a, "3 oy")
+        val armed = all(a.window.decorView).last { (it as? TextView)?.text == "Tasdiqlash →" }.parent as View
+        armed.performClick(); armed.performClick()   // the second tap lands while the first one's grant is on its way
+        Portal.idleUntil { toast() == "Obuna uzaytirildi" }
+        settled(); tap(a, "Yangilash"); settled()
+        has(a, "120 000 so'm", "FAOL · 120 KUN")   // 200 000 less 80 000 for the plan once, added to 30 days
         op("O'chirish", "Rostdan o'chirilsinmi?")
         assertFalse(texts(a).contains("Mijoz 7"))
 

@@ -24,6 +24,7 @@ import androidx.media3.session.MediaSessionService
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -202,7 +203,12 @@ class CarTest {
         signIn()
         val r = app.contentResolver
         fun png(uri: String) = r.openInputStream(android.net.Uri.parse(uri))!!.use { it.readBytes() }
+        Bunka.load(app)
+        portal.setDown(true)   // the logo can't be had now: the tile has letters, and a later request draws it again
+        val letters = png("content://${Art.AUTH}/ch/0/a1.png")
+        portal.setDown(false)
         val ch = png("content://${Art.AUTH}/ch/0/a1.png")
+        assertFalse(ch.contentEquals(letters))
         assertEquals(listOf(0x89, 'P'.code, 'N'.code, 'G'.code), ch.take(4).map { it.toInt() and 0xff })
         assertTrue(ch.contentEquals(png("content://${Art.AUTH}/ch/0/a1.png")))
         assertEquals(Art.SUN, android.graphics.BitmapFactory.decodeByteArray(ch, 0, ch.size).getPixel(160, 160))   // its https logo
