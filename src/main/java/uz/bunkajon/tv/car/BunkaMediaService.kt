@@ -95,8 +95,8 @@ class BunkaMediaService : MediaLibraryService() {
 
     // Avto displeida "Karusel" (katta kartalar) va "Ro'yxat" (qatorlar) ko'rinishini bildiradi
     private fun style(browsable: Int, playable: Int) = Bundle().apply {
-        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", browsable)
-        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", playable)
+        putInt(BROWSABLE_HINT, browsable)
+        putInt(PLAYABLE_HINT, playable)
     }
     companion object {
         /**

@@ -36,23 +36,22 @@ class ChannelsScreen(
 
   override fun onGetTemplate(): Template {
     val all = channels()
-    val movetn = limit(carContext)
-    // A page that is not the last shows movetn-1 channels plus a "next page" row. With movetn=6
+    val rows = limit(carContext)
+    // A page that is not the last shows rows-1 channels plus a "next page" row. With rows=6
     // and 14 channels, the pages hold 5, 5 and 4 channels.
-    val last = (all.size - page * (movetn - 1)) <= movetn
-    val end = if (last) movetn else movetn - 1
-    val start = page * (movetn - 1)
+    val last = (all.size - page * (rows - 1)) <= rows
+    val end = if (last) rows else rows - 1
+    val start = page * (rows - 1)
     val part = all.drop(start).take(end)
 
     // Logotiplar va EPG birinchi marta fonda yuklanadi, so'ng ekran yangilanadi.
     if (!fetched) {
       fetched = true
-      val ctx = carContext; val s = this
       Thread {
-        part.forEach { Art.logo(ctx, it.logo) }
+        part.forEach { Art.logo(carContext, it.logo) }
         Bunka.refreshEpg()
         // invalidate is posted to the main looper instead of being called from the worker thread.
-        Handler(Looper.getMainLooper()).post { s.invalidate() }
+        Handler(Looper.getMainLooper()).post { invalidate() }
       }.start()
     }
 

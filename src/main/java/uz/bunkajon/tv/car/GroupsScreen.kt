@@ -1,12 +1,16 @@
 package uz.bunkajon.tv.car
 
+import android.graphics.Bitmap
 import androidx.car.app.CarContext
 import androidx.car.app.Screen
+import androidx.car.app.constraints.ConstraintManager
 import androidx.car.app.model.Action
+import androidx.car.app.model.CarIcon
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.Template
+import androidx.core.graphics.drawable.IconCompat
 import uz.bunkajon.tv.Art
 import uz.bunkajon.tv.Bunka
 
@@ -29,12 +33,12 @@ class GroupsScreen(
       addAll(Bunka.groups)
     }
 
-    val movetn = limit(carContext)
-    // Same paging as ChannelsScreen: movetn-1 groups plus a "next page" row, except on the last
+    val rows = limit(carContext)
+    // Same paging as ChannelsScreen: rows-1 groups plus a "next page" row, except on the last
     // page.
-    val last = (groups.size - page * (movetn - 1)) <= movetn
-    val end = if (last) movetn else movetn - 1
-    val start = page * (movetn - 1)
+    val last = (groups.size - page * (rows - 1)) <= rows
+    val end = if (last) rows else rows - 1
+    val start = page * (rows - 1)
     val partial = groups.drop(start).take(end)
 
     val builder = ItemList.Builder()
@@ -51,17 +55,14 @@ class GroupsScreen(
             Row.IMAGE_TYPE_ICON,
           )
           .setBrowsable(true)
-          .setOnClickListener {
-            val s = this; val ctx = carContext; val p = player
-            s.screenManager.push(ChannelsScreen(ctx, p, title, 0))
-          }
+          .setOnClickListener { screenManager.push(ChannelsScreen(carContext, player, title, 0)) }
           .build(),
       )
     }
 
     if (start + end < groups.size) builder.addItem(
       Row.Builder().setTitle("Keyingi sahifa ›").setBrowsable(true)
-        .setOnClickListener { val s = this; s.screenManager.pop(); s.screenManager.push(GroupsScreen(s.carContext, s.player, s.page+1)) }
+        .setOnClickListener { screenManager.pop(); screenManager.push(GroupsScreen(carContext, player, page+1)) }
         .build(),
     )
     // This is shown only when there are neither recents nor groups.
@@ -74,3 +75,24 @@ class GroupsScreen(
       .build()
   }
 }
+
+/** "Oxirgi ko'rilganlar" soxta guruhining kaliti. */
+internal const val RECENT = "\u0000recent"
+
+/**
+ * Avtomobil ekranida bir vaqtda ko'rsatiladigan ro'yxat satrlari soni
+ * (kamida 2; aniqlab bo'lmasa 6).
+ */
+fun limit(ctx: CarContext): Int {
+  var n = 6
+  try {
+    val c = ctx.getCarService(ConstraintManager::class.java)
+    // Hosts without this service throw here, and the default of 6 is kept.
+    n = c.getContentLimit(ConstraintManager.CONTENT_LIMIT_TYPE_LIST)
+  } catch (_: Exception) { }
+  // At least 2, so a page can hold one item plus "next page". With 1, start would stay 0 on every
+  // page.
+  return n.coerceAtLeast(2)
+}
+
+fun img(b: Bitmap): CarIcon = CarIcon.Builder(IconCompat.createWithBitmap(b)).build()

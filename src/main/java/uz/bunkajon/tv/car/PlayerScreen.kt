@@ -177,9 +177,8 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
         cur = i; tries = 0; state = "ok"; buffering = true
         Bunka.pushRecent(carContext, c.name)
         render()
-        val ctx = carContext
         Thread {
-            val b = Art.channelTile(ctx, c, 360, false)
+            val b = Art.channelTile(carContext, c, 360, false)
             Media.probe(c.url)
             // Efir rejasini (joriy/keyingi dastur) yangilash
             Bunka.refreshEpg()
@@ -232,7 +231,7 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
                 if (r.status == CarValue.STATUS_SUCCESS && v != null) {
                     carSpeedAt = System.currentTimeMillis()
                     // 1.4 m/s is about 5 km/h. abs() makes reversing count as moving.
-                    setMoving(abs(v) > 1.4f)
+                    setMoving(abs(v) > MOVING_SPEED)
                 }
             }
             carContext.getCarService(CarHardwareManager::class.java).carInfo
@@ -252,7 +251,7 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
                 override fun onLocationChanged(loc: Location) {
                     // GPS tezligi faqat CAR_SPEED 5 s davomida jim bo'lsa hisobga olinadi
                     if (System.currentTimeMillis() - carSpeedAt < 5_000) return
-                    if (loc.hasSpeed()) { gpsSpeedAt = System.currentTimeMillis(); setMoving(loc.speed > 1.4f) }
+                    if (loc.hasSpeed()) { gpsSpeedAt = System.currentTimeMillis(); setMoving(loc.speed > MOVING_SPEED) }
                 }
                 override fun onStatusChanged(p: String?, s: Int, e: Bundle?) {}
                 override fun onProviderEnabled(p: String) {}
@@ -308,13 +307,13 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
         val c: Canvas = try { s.lockCanvas(null) } catch (_: Exception) { return }
         try {
             val a = area ?: Rect(0, 0, sw, sh)
-            val cw = sw.toFloat(); val chh = sh.toFloat()
+            val w = sw.toFloat(); val h = sh.toFloat()
             val p = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
             c.drawColor(Art.BG)
-            p.shader = RadialGradient(cw * .85f, chh * .05f, cw * .7f, Color.argb(95, 0x7B, 0x5C, 0xFF), 0, Shader.TileMode.CLAMP)
-            c.drawRect(0f, 0f, cw, chh, p)
-            p.shader = RadialGradient(cw * .1f, chh * 1.05f, cw * .55f, Color.argb(45, 0xF7, 0xE8, 0x1C), 0, Shader.TileMode.CLAMP)
-            c.drawRect(0f, 0f, cw, chh, p)
+            p.shader = RadialGradient(w * .85f, h * .05f, w * .7f, Color.argb(95, 0x7B, 0x5C, 0xFF), Color.TRANSPARENT, Shader.TileMode.CLAMP)
+            c.drawRect(0f, 0f, w, h, p)
+            p.shader = RadialGradient(w * .1f, h * 1.05f, w * .55f, Color.argb(45, 0xF7, 0xE8, 0x1C), Color.TRANSPARENT, Shader.TileMode.CLAMP)
+            c.drawRect(0f, 0f, w, h, p)
             p.shader = null
 
             // One layout unit fits a 100×56 grid into the visible area. For an 800×480 area:
@@ -456,6 +455,6 @@ class PlayerScreen(ctx: CarContext) : Screen(ctx), SurfaceCallback, DefaultLifec
 
     companion object {
         private const val PERM_SPEED = "com.google.android.gms.permission.CAR_SPEED"
-        private const val MOVING_MS = 1.4f
+        private const val MOVING_SPEED = 1.4f
     }
 }
