@@ -94,7 +94,7 @@ object Art {
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.connectTimeout = 6000
                 c.readTimeout = 8000
-                c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) BunkaTVApp/2.0 Native")
+                c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) ${Bunka.UA_TAG}")
                 try {
                     if (c.responseCode != 200) return null
                     val bytes = c.inputStream.use { it.readBytes() }

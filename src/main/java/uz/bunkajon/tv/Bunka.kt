@@ -137,26 +137,26 @@ object Bunka {
         val out = ArrayList<Ch>()
         var name = ""; var grp = ""; var grpTag = ""; var logo = ""
         for (raw in pt.lineSequence()) {
-            val L = raw.trim()
-            if (L.isEmpty()) continue
+            val line = raw.trim()
+            if (line.isEmpty()) continue
             when {
-                L.startsWith("#EXTINF", ignoreCase = true) -> {
-                    val kv = attr.findAll(L).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
+                line.startsWith("#EXTINF", ignoreCase = true) -> {
+                    val kv = attr.findAll(line).associate { it.groupValues[1].lowercase() to it.groupValues[2] }
                     // Attributes are stripped before searching for the comma, so a comma inside a
                     // quoted value does not cut the name. With `#EXTINF:-1 group-title="News,
                     // World",BBC` the name is "BBC".
-                    val comma = attr.replace(L, "").indexOf(',')
-                    name = (if (comma >= 0) attr.replace(L, "").substring(comma + 1) else "").trim()
+                    val comma = attr.replace(line, "").indexOf(',')
+                    name = (if (comma >= 0) attr.replace(line, "").substring(comma + 1) else "").trim()
                         .ifEmpty { kv["tvg-name"].orEmpty() }
                     grp = kv["group-title"].orEmpty()
                     logo = kv["tvg-logo"].orEmpty().let { if (it.startsWith("https://")) it else "" }
                 }
-                L.startsWith("#EXTGRP:", ignoreCase = true) -> grpTag = L.substring(8).trim()
-                !L.startsWith("#") -> {
+                line.startsWith("#EXTGRP:", ignoreCase = true) -> grpTag = line.substring(8).trim()
+                !line.startsWith("#") -> {
                     // `index` is zero-based and `n` is the one-based position, which the fallback
                     // name also uses.
                     out += Ch(out.size, out.size + 1, name.ifEmpty { "Kanal ${out.size + 1}" },
-                        grp.ifEmpty { grpTag }.ifEmpty { "Kanallar" }, L, logo)
+                        grp.ifEmpty { grpTag }.ifEmpty { "Kanallar" }, line, logo)
                     // Per-entry state is reset here, so one entry's tags never carry over to the
                     // next URL.
                     name = ""; grp = ""; grpTag = ""; logo = ""

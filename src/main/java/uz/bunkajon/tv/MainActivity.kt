@@ -234,7 +234,7 @@ open class MainActivity : Activity() {
      * $j renders the JSON object's text, which the script reads as an object literal. admBio is
      * called only if the page defines it, and the call is posted to the UI thread.
      */
-    private fun bioCb(j: org.json.JSONObject) = ui {
+    private fun bioCb(j: JSONObject) = ui {
         web.evaluateJavascript("window.admBio&&admBio($j)", null)
     }
 
@@ -314,7 +314,7 @@ open class MainActivity : Activity() {
             useWideViewPort = true; loadWithOverviewMode = true; textZoom = 100
             // Example: a non-admin carMode build has isTv set, so it appends " BunkaTVApp/2.0
             // Native BunkaCar BunkaTVBox".
-            userAgentString += " BunkaTVApp/2.0 Native${if (carMode) " BunkaCar" else ""}${if (adminMode) " BunkaAdmin" else ""}${if (isTv) " BunkaTVBox" else ""}"
+            userAgentString += " ${Bunka.UA_TAG}${if (carMode) " BunkaCar" else ""}${if (adminMode) " BunkaAdmin" else ""}${if (isTv) " BunkaTVBox" else ""}"
         }
         webViewClient = Web()
         chrome = Chrome(); webChromeClient = chrome
@@ -354,7 +354,10 @@ open class MainActivity : Activity() {
     }
 
     // Remote key codes forwarded to the page as "key:<code>" through tvNat().
-    private val keys = setOf(82, 92, 93, 165, 166, 167, 172, 183, 184, 185, 186, 229)
+    private val keys = setOf(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_PAGE_DOWN,
+        KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_GUIDE,
+        KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_PROG_GREEN, KeyEvent.KEYCODE_PROG_YELLOW, KeyEvent.KEYCODE_PROG_BLUE,
+        KeyEvent.KEYCODE_LAST_CHANNEL)
 
     // ═════════ VIDEO (lazy build) ═════════
 
@@ -362,10 +365,9 @@ open class MainActivity : Activity() {
         // Returns the cached player. Otherwise it builds one through Media.build, attaches it to
         // the PlayerView and registers the listener once.
         player?.let { return it }
-        val p0 = Media.build(this)
-        player = p0
-        video.player = p0
-        val p = p0
+        val p = Media.build(this)
+        player = p
+        video.player = p
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(st: Int) {
                 when (st) {
@@ -415,8 +417,9 @@ open class MainActivity : Activity() {
     }
 
     private fun setRect(r: String) {
-        // -1 is MATCH_PARENT, so "full" fills root again.
-        if (r == "full") { video.layoutParams = FrameLayout.LayoutParams(-1, -1, Gravity.CENTER); return }
+        // "full" fills root again.
+        if (r == "full") { video.layoutParams = FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER); return }
         // Example: "10, 20, 640, 360" places a 640×360 pixel box at left 10, top 20. Fewer than
         // four parts leaves the layout unchanged, and extra parts are ignored.
         val p = r.split(",").map { it.trim().toInt() }
@@ -558,11 +561,10 @@ open class MainActivity : Activity() {
     override fun onActivityResult(reqCode: Int, resultCode: Int, data: Intent?) {
         @Suppress("DEPRECATION")
         super.onActivityResult(reqCode, resultCode, data)
-        // 7 matches the request code used in onShowFileChooser. parseResult gives null on cancel,
+        // PICK is the request code used in onShowFileChooser. parseResult gives null on cancel,
         // which still answers the callback.
-        if (reqCode == 7) {
-            val cb = fileCb
-            cb?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
+        if (reqCode == PICK) {
+            fileCb?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
             fileCb = null
         }
     }
@@ -638,9 +640,9 @@ open class MainActivity : Activity() {
             if (!adminMode) return@ui
             bioAsk("Barmoq izini ulash", {
                 bioPrefs().edit().putString("id", id).putString("key", key).apply()
-                bioCb(org.json.JSONObject().put("saved", true))
+                bioCb(JSONObject().put("saved", true))
             }, { m ->
-                bioCb(org.json.JSONObject().put("pending", id).put("msg", m.ifEmpty { "Bekor qilindi" }))
+                bioCb(JSONObject().put("pending", id).put("msg", m.ifEmpty { "Bekor qilindi" }))
             })
         }
         /**
@@ -649,11 +651,11 @@ open class MainActivity : Activity() {
         @JavascriptInterface fun bioGet() = ui {
             val id = bioPrefs().getString("id", "") ?: ""
             val key = bioPrefs().getString("key", "") ?: ""
-            if (!adminMode || id.isEmpty()) { bioCb(org.json.JSONObject().put("ok", false)); return@ui }
+            if (!adminMode || id.isEmpty()) { bioCb(JSONObject().put("ok", false)); return@ui }
             bioAsk("Admin panelga kirish", {
-                bioCb(org.json.JSONObject().put("ok", true).put("id", id).put("key", key))
+                bioCb(JSONObject().put("ok", true).put("id", id).put("key", key))
             }, { m ->
-                bioCb(org.json.JSONObject().put("ok", false).put("msg", m))
+                bioCb(JSONObject().put("ok", false).put("msg", m))
             })
         }
 
@@ -702,7 +704,8 @@ open class MainActivity : Activity() {
             custom = view; customCb = callback
             // The WebView is set to GONE rather than INVISIBLE, so it takes no focus or layout
             // space behind the fullscreen view.
-            root.addView(view, FrameLayout.LayoutParams(-1, -1)); web.visibility = View.GONE
+            root.addView(view, FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); web.visibility = View.GONE
             setFull(true)
         }
         override fun onHideCustomView() {
@@ -717,7 +720,7 @@ open class MainActivity : Activity() {
             fileCb?.onReceiveValue(null); fileCb = cb
             // If the intent cannot be started, the callback is dropped and false tells the WebView
             // no chooser is shown.
-            return try { startActivityForResult(params.createIntent(), 7); true }
+            return try { startActivityForResult(params.createIntent(), PICK); true }
                    catch (e: Exception) { fileCb = null; false }
         }
     }

@@ -22,7 +22,7 @@ import kotlin.text.Charsets
 object Media {
 
   private const val UA =
-    "Mozilla/5.0 (Linux; Android) BunkaTVApp/2.0 Native ExoPlayer"
+    "Mozilla/5.0 (Linux; Android) ${Bunka.UA_TAG} ExoPlayer"
 
   /** URL → true(HLS)/false(progressive) — test natijasini eslab qolamiz. */
   private val kind = ConcurrentHashMap<String, Boolean>()
@@ -62,7 +62,7 @@ object Media {
     // Names with .m3u8 are trusted without a network check and are not cached.
     if (url.contains(".m3u8", ignoreCase = true)) return true
 
-    val firstBytes = try {
+    val found = try {
       var u = url
       var hls = false
       // At most five hops are followed. If all five are redirects without reaching a .m3u8
@@ -77,7 +77,7 @@ object Media {
           if (c.responseCode in 300..399) {
             val loc = c.getHeaderField("Location") ?: break
             // Location may be relative, so it is resolved against the URL that was just requested.
-            u = loc.let { URL(URL(u), it).toString() }
+            u = URL(URL(u), loc).toString()
             // A redirect target containing .m3u8 counts as HLS without fetching it. Other targets
             // are fetched on the next pass.
             if (!u.contains(".m3u8", ignoreCase = true)) continue
@@ -101,8 +101,8 @@ object Media {
         return isHls(url)
       }
     // Negative results are cached too, so a URL is probed over the network at most once.
-    kind[url] = firstBytes
-    return firstBytes
+    kind[url] = found
+    return found
   }
 
   fun item(url: String, hls: Boolean = isHls(url)): MediaItem =

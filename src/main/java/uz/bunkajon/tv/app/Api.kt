@@ -39,7 +39,7 @@ object Api {
             c.requestMethod = method
             c.connectTimeout = 10_000
             c.readTimeout = timeout
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) BunkaTVApp/2.0 Native BunkaNative/3")
+            c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) ${Bunka.UA_TAG} BunkaNative/3")
             c.setRequestProperty("Accept", "application/json")
             c.setRequestProperty("Cache-Control", "no-cache")
             (bearer ?: ctx?.let { token(it) })?.let { c.setRequestProperty("Authorization", "Bearer $it") }
@@ -149,7 +149,7 @@ object Api {
         call(ctx, "POST", "/api/invoice/$id/cancel", JSONObject())
 
     // ─── Diler ───
-    private fun prefs(ctx: Context) = ctx.getSharedPreferences("bunka", 0)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("bunka", Context.MODE_PRIVATE)
     fun dealerToken(ctx: Context) = prefs(ctx).getString("dealer", null)
     fun setDealerToken(ctx: Context, t: String?) = prefs(ctx).edit().putString("dealer", t).apply()
 
