@@ -53,11 +53,11 @@ public final class BkSplash implements Runnable {
             // Being clickable, the overlay takes touches so they do not reach the content
             // underneath while the splash is visible.
             overlay.setClickable(true);
-            overlay.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-14937549, -16053486, -14543097}));
+            overlay.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF1C1233, 0xFF0B0B12, 0xFF221707}));
             LinearLayout column = new LinearLayout(activity);
             column.setOrientation(LinearLayout.VERTICAL);
             column.setGravity(Gravity.CENTER);
-            overlay.addView(column, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            overlay.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             FrameLayout emblem = new FrameLayout(activity);
             // Layers stack in the order they are added: glow 220dp, ring 168dp, disc 156dp, logo
             // 112dp. Because the disc is 12dp narrower than the ring, 6dp of the ring shows on
@@ -70,8 +70,8 @@ public final class BkSplash implements Runnable {
             glowDrawable.setGradientType(GradientDrawable.RADIAL_GRADIENT);
             // A radius of 110dp is half the 220dp emblem, so the radial gradient fades out exactly
             // at the edge of the glow view.
-            glowDrawable.setGradientRadius((float) toPixels(density, 110));
-            glowDrawable.setColors(new int[]{-1929395200, 864771318, 0});
+            glowDrawable.setGradientRadius(toPixels(density, 110));
+            glowDrawable.setColors(new int[]{0x8CFFC400, 0x338B5CF6, 0});
             glow.setBackground(glowDrawable);
             emblem.addView(glow, new FrameLayout.LayoutParams(emblemSize, emblemSize, Gravity.CENTER));
             View ring = new View(activity);
@@ -80,12 +80,12 @@ public final class BkSplash implements Runnable {
             ringDrawable.setGradientType(GradientDrawable.SWEEP_GRADIENT);
             // The first and last colors are the same, so the sweep has no visible seam where it
             // wraps around.
-            ringDrawable.setColors(new int[]{-11264, -30208, -49793, -7643914, -14494738, -11264});
+            ringDrawable.setColors(new int[]{0xFFFFD400, 0xFFFF8A00, 0xFFFF3D7F, 0xFF8B5CF6, 0xFF22D3EE, 0xFFFFD400});
             ring.setBackground(ringDrawable);
             int ringSize = toPixels(density, 168);
             emblem.addView(ring, new FrameLayout.LayoutParams(ringSize, ringSize, Gravity.CENTER));
             View disc = new View(activity);
-            disc.setBackground(oval(-15856618));
+            disc.setBackground(oval(0xFF0E0C16));
             int discSize = toPixels(density, 156);
             emblem.addView(disc, new FrameLayout.LayoutParams(discSize, discSize, Gravity.CENTER));
             ImageView logo = new ImageView(activity);
@@ -97,22 +97,22 @@ public final class BkSplash implements Runnable {
             title.setTextSize(30.0f);
             title.setTypeface(Typeface.DEFAULT_BOLD);
             title.setLetterSpacing(0.08f);
-            title.setTextColor(-11264);
+            title.setTextColor(0xFFFFD400);
             // The gradient spans a fixed 180dp. With CLAMP, any text wider than that keeps the
             // last color.
-            title.getPaint().setShader(new LinearGradient(0.0f, 0.0f, (float) toPixels(density, 180), 0.0f, new int[]{-7314, -15360, -24804}, null, Shader.TileMode.CLAMP));
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+            title.getPaint().setShader(new LinearGradient(0.0f, 0.0f, toPixels(density, 180), 0.0f, new int[]{0xFFFFE36E, 0xFFFFC400, 0xFFFF9F1C}, null, Shader.TileMode.CLAMP));
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = toPixels(density, 10);
             column.addView(title, titleParams);
             TextView subtitle = new TextView(activity);
             subtitle.setText("Televizor \u00b7 Telefon \u00b7 Smart TV");
             subtitle.setTextSize(13.0f);
             subtitle.setLetterSpacing(0.12f);
-            subtitle.setTextColor(-1493172225);
-            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
+            subtitle.setTextColor(0xA6FFFFFF);
+            LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             subtitleParams.topMargin = toPixels(density, 6);
             column.addView(subtitle, subtitleParams);
-            activity.addContentView(overlay, new ViewGroup.LayoutParams(-1, -1));
+            activity.addContentView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             glow.setAlpha(0.0f);
             glow.setScaleX(0.5f);
@@ -122,11 +122,11 @@ public final class BkSplash implements Runnable {
             ring.setScaleX(0.4f);
             ring.setScaleY(0.4f);
             ring.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).setDuration(700).setInterpolator(new OvershootInterpolator(1.4f)).start();
-            // A repeat count of -1 loops forever, so these animators never stop on their own. They
-            // are handed to BkSplash so run() can cancel them.
+            // With an INFINITE repeat count these animators never stop on their own. They are
+            // handed to BkSplash so run() can cancel them.
             ObjectAnimator spinAnimator = ObjectAnimator.ofFloat(ring, "rotation", 0.0f, 360.0f);
             spinAnimator.setDuration(1600L);
-            spinAnimator.setRepeatCount(-1);
+            spinAnimator.setRepeatCount(ValueAnimator.INFINITE);
             spinAnimator.setInterpolator(new LinearInterpolator());
             spinAnimator.start();
             ObjectAnimator fadeAnimator = ObjectAnimator.ofFloat(glow, "alpha", 1.0f, 0.55f);
@@ -134,7 +134,7 @@ public final class BkSplash implements Runnable {
             // The 900ms delay matches the glow's entry duration, so the pulse starts only after
             // the glow reaches full alpha. REVERSE makes it swing between 1.0 and 0.55.
             fadeAnimator.setStartDelay(900L);
-            fadeAnimator.setRepeatCount(-1);
+            fadeAnimator.setRepeatCount(ValueAnimator.INFINITE);
             fadeAnimator.setRepeatMode(ValueAnimator.REVERSE);
             fadeAnimator.start();
             disc.setScaleX(0.4f);
@@ -147,10 +147,10 @@ public final class BkSplash implements Runnable {
             // Entries are staggered: logo at 180ms, title at 520ms, subtitle at 760ms.
             logo.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).rotation(0.0f).setStartDelay(180).setDuration(850).setInterpolator(new OvershootInterpolator(1.8f)).start();
             title.setAlpha(0.0f);
-            title.setTranslationY((float) toPixels(density, 26));
+            title.setTranslationY(toPixels(density, 26));
             title.animate().alpha(1.0f).translationY(0.0f).setStartDelay(520).setDuration(650).setInterpolator(new DecelerateInterpolator(2.0f)).start();
             subtitle.setAlpha(0.0f);
-            subtitle.setTranslationY((float) toPixels(density, 16));
+            subtitle.setTranslationY(toPixels(density, 16));
             subtitle.animate().alpha(1.0f).translationY(0.0f).setStartDelay(760).setDuration(650).setInterpolator(new DecelerateInterpolator(2.0f)).start();
             // The fade-out starts at 2050ms and ends at 2500ms, after which the end action removes
             // the overlay.

@@ -21,9 +21,9 @@ public final class BkTg implements DialogInterface.OnClickListener {
     }
 
     public static void open(HomeActivity activity, String botUsername, String startPayload) {
-        boolean payloadBoolean = startPayload != null && startPayload.length() > 0;
-        String webUrl = "https://t.me/" + botUsername + (payloadBoolean ? "?start=" + startPayload : "");
-        String appUrl = "tg://resolve?domain=" + botUsername + (payloadBoolean ? "&start=" + startPayload : "");
+        boolean hasPayload = startPayload != null && startPayload.length() > 0;
+        String webUrl = "https://t.me/" + botUsername + (hasPayload ? "?start=" + startPayload : "");
+        String appUrl = "tg://resolve?domain=" + botUsername + (hasPayload ? "&start=" + startPayload : "");
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl)));
         } catch (Throwable error) {
@@ -56,7 +56,7 @@ public final class BkTg implements DialogInterface.OnClickListener {
             urlText.setGravity(Gravity.CENTER);
             urlText.setTextSize(13);
             urlText.setAlpha(0.7f);
-            LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams urlParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             urlParams.topMargin = (int) (10 * density);
             column.addView(urlText, urlParams);
             // A null listener on the positive button just dismisses the dialog.

@@ -46,9 +46,9 @@ class HomeActivity : Activity() {
         if (Api.token(this) == null) { toPortal(); return }
         root = FrameLayout(this).apply { setBackgroundColor(Ui.BG) }
         content = FrameLayout(this)
-        root.addView(content, FrameLayout.LayoutParams(-1, -1))
+        root.addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         nav = NavBar(this) { switchTab(it) }
-        root.addView(nav, Ui.flp(-1, 66, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        root.addView(nav, Ui.flp(h = 66, g = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
             .apply { setMargins(Ui.dp(14), 0, Ui.dp(14), Ui.dp(14)) })
         setContentView(root)
         BkSplash.show(this, savedInstanceState)
@@ -109,7 +109,7 @@ class HomeActivity : Activity() {
     // ── Overlays ─────────────────────────────────────────────────────────
     fun openOverlay(v: View) {
         v.elevation = nav.elevation + Ui.dpf(1)   // over the NavBar too
-        root.addView(v, FrameLayout.LayoutParams(-1, -1)); overlays += v
+        root.addView(v, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); overlays += v
     }
 
     fun closeOverlay(v: View) { Ui.removeSelf(v); overlays.remove(v) }
@@ -119,7 +119,8 @@ class HomeActivity : Activity() {
         val dim = FrameLayout(this).apply { setBackgroundColor(Color.parseColor("#B305060A")); isClickable = true }
         val card = ScrollView(this).apply { background = Ui.round(Ui.BG2, 24, Ui.LINE2); addView(content) }
         dim.addView(card, FrameLayout.LayoutParams(
-            Ui.dp(widthDp).coerceAtMost(resources.displayMetrics.widthPixels - Ui.dp(24)), -2, Gravity.CENTER))
+            Ui.dp(widthDp).coerceAtMost(resources.displayMetrics.widthPixels - Ui.dp(24)),
+            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         return dim
     }
 

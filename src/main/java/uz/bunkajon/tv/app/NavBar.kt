@@ -91,8 +91,8 @@ class NavBar(ctx: Context, private val onSelect: (String) -> Unit) : FrameLayout
             shell.addView(ic, FrameLayout.LayoutParams(Ui.dp(18), Ui.dp(18), Gravity.CENTER))
             cell.addView(shell, LinearLayout.LayoutParams(Ui.dp(32), Ui.dp(32)))
             val lbl = Ui.text(context, item.label, 12.5f, OFF, Ui.bold, 1).apply { gravity = Gravity.CENTER }
-            cell.addView(lbl, LinearLayout.LayoutParams(-2, -2).apply { topMargin = Ui.dp(4) })
-            row.addView(cell, LinearLayout.LayoutParams(0, -1, 1f))
+            cell.addView(lbl, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(4) })
+            row.addView(cell, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
             cells.add(cell)
         }
         current = ""
@@ -117,7 +117,7 @@ class NavBar(ctx: Context, private val onSelect: (String) -> Unit) : FrameLayout
             ic.imageTintList = ColorStateList.valueOf(if (sel) SUN else OFF)
             lbl.setTextColor(if (sel) SUN else OFF)
             // Tanlangan idishning soyasi sariq.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 shell.outlineSpotShadowColor = (if (sel) SUN else Color.BLACK)
                 shell.outlineAmbientShadowColor = shell.outlineSpotShadowColor
             }

@@ -132,7 +132,7 @@ class ProfileScreen(private val act: HomeActivity, private val embedded: Boolean
 
         // Sarlavha
         val head = Ui.row(ctx, 12)
-        val bk = android.widget.ImageView(ctx).apply {
+        val bk = ImageView(ctx).apply {
             setImageResource(R.drawable.ic_back); imageTintList = ColorStateList.valueOf(Ui.FG)
             background = Ui.press(Ui.round(Color.parseColor("#0FFFFFFF"), 14, Ui.LINE), 14)
             setPadding(Ui.dp(11), Ui.dp(11), Ui.dp(11), Ui.dp(11))
@@ -254,7 +254,7 @@ class ProfileScreen(private val act: HomeActivity, private val embedded: Boolean
         }
         // Fills the last row with empty weighted views up to cols, so a lone last card keeps the
         // width of the cards above it. With 5 plans in 2 columns, one filler is added.
-        rowEl?.let { need -> for (j in need.childCount until cols) need.addView(View(ctx), LinearLayout.LayoutParams(0, 1, 1f)) }
+        rowEl?.let { last -> for (j in last.childCount until cols) last.addView(View(ctx), LinearLayout.LayoutParams(0, 1, 1f)) }
         body.addView(grid)
         body.addView(Ui.text(ctx, "Tarif balansdan to'lanadi va obuna muddatiga qo'shiladi.", 13, Ui.MUTE))
 
@@ -568,7 +568,7 @@ class ProfileScreen(private val act: HomeActivity, private val embedded: Boolean
             cm.setPrimaryClip(ClipData.newPlainText("karta", cardNo.filter { it.isDigit() }))
             act.toast("Karta raqami nusxalandi")
         })
-        form.addView(cr, Ui.lp(-1, -2))
+        form.addView(cr, Ui.lp())
         form.addView(Ui.note(ctx, R.drawable.ic_alert,
             "Summani o'zgartirmang va yaxlitlamang — to'lov aynan shu summa orqali aniqlanadi.", Ui.AMBER, 13))
         val st = Ui.text(ctx, "", 15, Ui.FG2).apply { gravity = Gravity.CENTER }

@@ -270,12 +270,12 @@ object Ui {
     }
 
     // ── Layout helpers (terse layout params) ─────────────────────────────
-    fun lp(w: Int = -1, h: Int = -2, weight: Float = 0f,
-           l: Int = 0, marginTop: Int = 0, r: Int = 0, marginBottom: Int = 0) =
+    fun lp(w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.WRAP_CONTENT, weight: Float = 0f,
+           marginLeft: Int = 0, marginTop: Int = 0, marginRight: Int = 0, marginBottom: Int = 0) =
         LinearLayout.LayoutParams(if (w > 0) dp(w) else w, if (h > 0) dp(h) else h, weight)
-            .apply { setMargins(dp(l), dp(marginTop), dp(r), dp(marginBottom)) }
+            .apply { setMargins(dp(marginLeft), dp(marginTop), dp(marginRight), dp(marginBottom)) }
 
-    fun flp(w: Int = -1, h: Int = -1, g: Int = Gravity.NO_GRAVITY) =
+    fun flp(w: Int = ViewGroup.LayoutParams.MATCH_PARENT, h: Int = ViewGroup.LayoutParams.MATCH_PARENT, g: Int = Gravity.NO_GRAVITY) =
         FrameLayout.LayoutParams(if (w > 0) dp(w) else w, if (h > 0) dp(h) else h, g)
 
     // ── Small utilities ──────────────────────────────────────────────────
